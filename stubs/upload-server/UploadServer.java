@@ -91,7 +91,7 @@ public final class UploadServer {
       if (held >= total) {
         String name = URLDecoder.decode(exchange.getRequestHeaders().getFirst("x-file-name"), StandardCharsets.UTF_8);
         Path target = batchFolder.resolve(Path.of(name).getFileName());
-        Files.copy(upload.part, target, StandardCopyOption.REPLACE_EXISTING);
+        upload.part = Files.move(upload.part, target, StandardCopyOption.REPLACE_EXISTING);
         upload.complete = true;
         System.out.println("complete: " + target + " (" + held + " bytes)");
       }
