@@ -19,7 +19,7 @@ public class ReactInstanceManager {
     reactContext = new ReactApplicationContext(application);
     List<NativeModule> modules = new ArrayList<>();
     for (ReactPackage reactPackage : packages) modules.addAll(reactPackage.createNativeModules(reactContext));
-    reactContext.initializeWithInstance(modules);
+    reactContext.addNativeModules(modules);
   }
 
   public ReactContext getCurrentReactContext() {

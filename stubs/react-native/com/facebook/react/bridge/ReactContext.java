@@ -34,7 +34,7 @@ public class ReactContext extends ContextWrapper {
   }
 
   /** The host's part: the modules of the app's packages, the resumed activity and its new intents. */
-  public void initializeWithInstance(List<NativeModule> modules) {
+  public void addNativeModules(List<NativeModule> modules) {
     nativeModules.addAll(modules);
   }
 
