@@ -77,9 +77,7 @@ public class ResumableUploadWorkerTest {
   }
 
   private File write(String name, int size) throws Exception {
-    byte[] bytes = new byte[size];
-    for (int i = 0; i < size; i++) bytes[i] = (byte) (i * 7 + name.length());
-    return Files.write(folder.getRoot().toPath().resolve(name), bytes).toFile();
+    return XiaomiRecorderShareModuleTest.write(folder, name, size);
   }
 
   private static JSONObject batch(String batchId, String url, File... files) throws Exception {
@@ -95,12 +93,6 @@ public class ResumableUploadWorkerTest {
     return "http://127.0.0.1:" + scripted.getAddress().getPort() + "/";
   }
 
-  private SettledPromise call(java.util.function.Consumer<com.facebook.react.bridge.Promise> method) throws Exception {
-    SettledPromise promise = new SettledPromise();
-    method.accept(promise);
-    return promise.await();
-  }
-
   @Test
   public void enqueueResumableUploadSendsTheBatchInChunks() throws Exception {
     File server = folder.newFolder("server");
@@ -109,7 +101,7 @@ public class ResumableUploadWorkerTest {
       File large = write("palestra.m4a", 8 * 1024 * 1024 + 4321);
       File small = write("foto.jpg", 2000);
       String state = batch("lote 1", "http://127.0.0.1:" + upload.port() + "/", large, small).toString();
-      assertEquals(true, call(promise -> module.enqueueResumableUpload(state, promise)).value);
+      assertEquals(true, ShareAndUploadExample.call("enqueueResumableUpload", promise -> module.enqueueResumableUpload(state, promise)).value);
 
       WorkInfo work = ShareAndUploadExample.runWork(app, "lote 1");
       assertEquals(WorkInfo.State.SUCCEEDED, work.getState());
@@ -128,22 +120,22 @@ public class ResumableUploadWorkerTest {
 
   @Test
   public void resumeResumableUploadRunsOnlyAPendingBatch() throws Exception {
-    assertEquals(false, call(module::resumeResumableUpload).value);
+    assertEquals(false, ShareAndUploadExample.call("resumeResumableUpload", module::resumeResumableUpload).value);
     ResumableUploadWorker.writeState(app, batch("lote-2", scriptedUrl(), write("nota.m4a", 10)));
     replies.add(new String[] {"200", "{\"nextOffset\": 10}"});
     replies.add(new String[] {"200", "{}"});
-    assertEquals(true, call(module::resumeResumableUpload).value);
+    assertEquals(true, ShareAndUploadExample.call("resumeResumableUpload", module::resumeResumableUpload).value);
     assertEquals(WorkInfo.State.SUCCEEDED, ShareAndUploadExample.runWork(app, "lote-2").getState());
     assertTrue(ResumableUploadWorker.readState(app).getBoolean("uploaded"));
-    assertEquals(false, call(module::resumeResumableUpload).value);
+    assertEquals(false, ShareAndUploadExample.call("resumeResumableUpload", module::resumeResumableUpload).value);
   }
 
   @Test
   public void getResumableUploadStatusGivesTheSavedState() throws Exception {
-    assertNull(call(module::getResumableUploadStatus).value);
+    assertNull(ShareAndUploadExample.call("getResumableUploadStatus", module::getResumableUploadStatus).value);
     JSONObject state = batch("lote-3", scriptedUrl(), write("nota.m4a", 10));
     ResumableUploadWorker.writeState(app, state);
-    assertEquals(state.toString(), call(module::getResumableUploadStatus).value);
+    assertEquals(state.toString(), ShareAndUploadExample.call("getResumableUploadStatus", module::getResumableUploadStatus).value);
   }
 
   private ListenableWorker.Result work(JSONObject state) throws Exception {

@@ -47,7 +47,7 @@ public class ShareAndUploadExample {
     return workManager.getWorkInfoById(work.getId()).get();
   }
 
-  private static SettledPromise call(String method, Consumer<Promise> call) throws Exception {
+  static SettledPromise call(String method, Consumer<Promise> call) throws Exception {
     SettledPromise promise = new SettledPromise();
     call.accept(promise);
     System.out.println(method + ": " + promise.await());

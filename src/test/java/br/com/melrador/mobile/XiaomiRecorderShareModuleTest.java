@@ -57,10 +57,14 @@ public class XiaomiRecorderShareModuleTest {
     Robolectric.setupContentProvider(RecorderFilesProvider.class, RecorderFilesProvider.AUTHORITY);
   }
 
-  private File write(String name, int size) throws Exception {
+  static File write(TemporaryFolder folder, String name, int size) throws Exception {
     byte[] bytes = new byte[size];
     for (int i = 0; i < size; i++) bytes[i] = (byte) (i * 31 + name.length());
     return Files.write(folder.getRoot().toPath().resolve(name), bytes).toFile();
+  }
+
+  private File write(String name, int size) throws Exception {
+    return write(folder, name, size);
   }
 
   private SettledPromise consume() throws Exception {
