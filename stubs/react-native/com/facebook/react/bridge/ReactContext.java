@@ -43,7 +43,6 @@ public class ReactContext extends ContextWrapper {
   }
 
   public void onNewIntent(Activity activity, Intent intent) {
-    currentActivity = activity;
     for (ActivityEventListener listener : activityEventListeners) listener.onNewIntent(intent);
   }
 }

@@ -10,10 +10,6 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
     reactApplicationContext = reactContext;
   }
 
-  protected final ReactApplicationContext getReactApplicationContext() {
-    return reactApplicationContext;
-  }
-
   protected final Activity getCurrentActivity() {
     return reactApplicationContext.getCurrentActivity();
   }
