@@ -96,10 +96,10 @@ public class ResumableUploadWorker extends Worker {
           UploadReply reply = uploadChunk(state, file, source, offset, total, length);
           if (reply.retryable) return retryLater(state, reply.message);
           if (reply.status < 200 || reply.status >= 300) return permanentFailure(state, reply.message);
-          // The server's nextOffset is taken only when it moves forward; otherwise the chunk
-          // counts as accepted in full. For example, at offset 0 with length 8388608 and a reply
-          // of nextOffset 0, the next offset is 8388608.
-          offset = reply.nextOffset > offset ? reply.nextOffset : offset + length;
+          // The server's nextOffset is taken as given, also at or behind the current offset, so
+          // bytes it did not store are sent again. A reply without nextOffset counts the chunk as
+          // accepted in full.
+          offset = reply.nextOffset;
           if (offset > total) return permanentFailure(state, "O servidor confirmou uma posição inválida para continuar o envio.");
           // Progress is saved after every confirmed chunk. nextFileIndex stays on the current file
           // until it finishes, so a retry reopens this file at the saved offset.
@@ -199,7 +199,7 @@ public class ResumableUploadWorker extends Worker {
         output.write(buffer, 0, read);
         remaining -= read;
       }
-    }
+    } catch (Exception error) { connection.disconnect(); throw error; }
     return readReply(connection, offset + length);
   }
 
@@ -219,7 +219,8 @@ public class ResumableUploadWorker extends Worker {
   }
 
   private static UploadReply readReply(HttpURLConnection connection, long fallbackNextOffset) throws Exception {
-    int status = connection.getResponseCode();
+    int status;
+    try { status = connection.getResponseCode(); } catch (Exception error) { connection.disconnect(); throw error; }
     // Statuses of 400 and above carry their body on the error stream, which may be null.
     InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
     StringBuilder body = new StringBuilder();
@@ -227,7 +228,7 @@ public class ResumableUploadWorker extends Worker {
       try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
         String line;
         while ((line = reader.readLine()) != null) body.append(line);
-      }
+      } catch (Exception error) { connection.disconnect(); throw error; }
     }
     JSONObject json;
     // A body that is empty or not JSON becomes an empty object, so the fallback offset and the
@@ -241,8 +242,7 @@ public class ResumableUploadWorker extends Worker {
     boolean retryable = status == 408 || status == 425 || status == 429 || status >= 500;
     connection.disconnect();
     // A 409 that carries nextOffset counts as success, so the loop resumes at the server's
-    // position. A position at or behind the current offset is still replaced by offset plus length
-    // in doWork.
+    // position.
     if (status == 409 && json.has("nextOffset")) return new UploadReply(200, next, false, "");
     return new UploadReply(status, next, retryable, message);
   }
@@ -345,6 +345,9 @@ public class ResumableUploadWorker extends Worker {
       output.write(state.toString().getBytes(StandardCharsets.UTF_8));
       output.getFD().sync();
     }
+    // Renaming over the target replaces it in one step, so a stop never leaves the queue without a
+    // state file; the delete is only for a file system that refuses that.
+    if (temporary.renameTo(target)) return;
     if (target.exists() && !target.delete()) throw new IllegalStateException("Não foi possível atualizar a fila de envio.");
     if (!temporary.renameTo(target)) throw new IllegalStateException("Não foi possível preservar a fila de envio.");
   }

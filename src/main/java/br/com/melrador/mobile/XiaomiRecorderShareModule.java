@@ -363,7 +363,10 @@ public class XiaomiRecorderShareModule extends ReactContextBaseJavaModule {
     int dot = safe.lastIndexOf('.');
     String base = dot > 0 ? safe.substring(0, dot) : safe;
     String extension = dot > 0 ? safe.substring(dot) : "";
-    // The timestamped name is not checked again for an existing file.
-    return new File(directory, base + "-" + System.currentTimeMillis() + extension);
+    // The timestamped name is checked again, and gets a counter while it is taken, so two shares
+    // in the same millisecond keep their own files.
+    File unique = new File(directory, base + "-" + System.currentTimeMillis() + extension);
+    for (int copy = 1; unique.exists(); copy++) unique = new File(directory, base + "-" + System.currentTimeMillis() + "-" + copy + extension);
+    return unique;
   }
 }

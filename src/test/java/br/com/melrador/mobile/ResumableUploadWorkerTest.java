@@ -159,10 +159,11 @@ public class ResumableUploadWorkerTest {
     JSONObject state = batch("lote-4", scriptedUrl(), write("palestra.m4a", 3000));
     state.put("offsets", new JSONObject().put("id-palestra.m4a", 1000));
     replies.add(new String[] {"409", "{\"nextOffset\": 2000}"});
+    replies.add(new String[] {"200", "{\"nextOffset\": 500}"});
     replies.add(new String[] {"200", "{\"nextOffset\": 3000}"});
     replies.add(new String[] {"200", "{}"});
     assertEquals(ListenableWorker.Result.success().getClass(), work(state).getClass());
-    assertEquals(List.of("PUT 1000", "PUT 2000", "POST null"), requests);
+    assertEquals(List.of("PUT 1000", "PUT 2000", "PUT 500", "POST null"), requests);
 
     assertTrue(text(notifications.get(0)).startsWith("0 de 1 enviados · "));
     Notification last = notifications.get(notifications.size() - 1).getNotification();
