@@ -365,8 +365,9 @@ public class XiaomiRecorderShareModule extends ReactContextBaseJavaModule {
     String extension = dot > 0 ? safe.substring(dot) : "";
     // The timestamped name is checked again, and gets a counter while it is taken, so two shares
     // in the same millisecond keep their own files.
-    File unique = new File(directory, base + "-" + System.currentTimeMillis() + extension);
-    for (int copy = 1; unique.exists(); copy++) unique = new File(directory, base + "-" + System.currentTimeMillis() + "-" + copy + extension);
+    String stamped = base + "-" + System.currentTimeMillis();
+    File unique = new File(directory, stamped + extension);
+    for (int copy = 1; unique.exists(); copy++) unique = new File(directory, stamped + "-" + copy + extension);
     return unique;
   }
 }
