@@ -16,12 +16,13 @@ import android.provider.OpenableColumns;
 import androidx.core.app.NotificationCompat;
 import androidx.work.Data;
 import androidx.work.ForegroundInfo;
-import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -235,7 +236,7 @@ public class ResumableUploadWorker extends Worker {
     // status-based message apply.
     try { json = body.length() == 0 ? new JSONObject() : new JSONObject(body.toString()); }
     catch (Exception ignored) { json = new JSONObject(); }
-    long next = json.has("nextOffset") ? json.optLong("nextOffset", fallbackNextOffset) : fallbackNextOffset;
+    long next = json.optLong("nextOffset", fallbackNextOffset);
     String message = json.optString("error", status >= 400 ? "O servidor recusou uma parte do envio (" + status + ")." : "");
     // Timeouts, too-early, rate limiting and server errors are retried. Other non-2xx statuses are
     // permanent.
@@ -283,8 +284,7 @@ public class ResumableUploadWorker extends Worker {
     if ("waiting_network".equals(state.optString("uploadState"))) return "aguardando conexão";
     JSONArray selected = state.optJSONArray("selected");
     if (selected == null || selected.length() == 0) return "calculando tempo";
-    long currentOffset = Math.max(0, state.optLong("currentOffset", 0));
-    long transferred = currentOffset;
+    long transferred = Math.max(0, state.optLong("currentOffset", 0));
     long totalBytes = 0;
     int completed = Math.max(0, state.optInt("completedCount", 0));
     for (int index = 0; index < selected.length(); index++) {
@@ -318,7 +318,7 @@ public class ResumableUploadWorker extends Worker {
     File file = new File(context.getFilesDir(), STATE_FILE);
     // Null means there is no queued upload. A read or parse error also yields null.
     if (!file.isFile()) return null;
-    try (InputStream input = new java.io.FileInputStream(file)) {
+    try (InputStream input = new FileInputStream(file)) {
       int length = (int) file.length();
       byte[] data = new byte[length];
       int offset = 0;
@@ -341,7 +341,7 @@ public class ResumableUploadWorker extends Worker {
   public static synchronized void writeState(Context context, JSONObject state) throws Exception {
     File target = new File(context.getFilesDir(), STATE_FILE);
     File temporary = new File(context.getFilesDir(), STATE_FILE + ".tmp");
-    try (java.io.FileOutputStream output = new java.io.FileOutputStream(temporary, false)) {
+    try (FileOutputStream output = new FileOutputStream(temporary, false)) {
       output.write(state.toString().getBytes(StandardCharsets.UTF_8));
       output.getFD().sync();
     }
@@ -354,7 +354,7 @@ public class ResumableUploadWorker extends Worker {
 
   private static InputStream openSource(ContentResolver resolver, Uri uri) throws Exception {
     // A URI with no scheme is treated as a plain file path, just as in sourceSize.
-    if (uri.getScheme() == null || "file".equalsIgnoreCase(uri.getScheme())) return new java.io.FileInputStream(new File(uri.getPath()));
+    if (uri.getScheme() == null || "file".equalsIgnoreCase(uri.getScheme())) return new FileInputStream(new File(uri.getPath()));
     return resolver.openInputStream(uri);
   }
 
