@@ -131,8 +131,8 @@ public class XiaomiRecorderShareModule extends ReactContextBaseJavaModule {
         item.putString("name", name);
         // A provider that reports no type is labelled audio/mp4.
         item.putString("mimeType", mime == null ? "audio/mp4" : mime);
-        item.putDouble("size", (double) target.length());
-        item.putDouble("modificationTime", (double) target.lastModified());
+        item.putDouble("size", target.length());
+        item.putDouble("modificationTime", target.lastModified());
         result.pushMap(item);
       }
       // Replacing the activity intent keeps a later call from importing the same share again
@@ -181,8 +181,8 @@ public class XiaomiRecorderShareModule extends ReactContextBaseJavaModule {
         }
         WritableMap result = Arguments.createMap();
         result.putString("uri", Uri.fromFile(output).toString());
-        result.putDouble("size", (double) output.length());
-        result.putDouble("total", (double) total);
+        result.putDouble("size", output.length());
+        result.putDouble("total", total);
         promise.resolve(result);
       } catch (Exception error) {
         // A partly written chunk is removed so it is never mistaken for a complete one.
@@ -253,10 +253,10 @@ public class XiaomiRecorderShareModule extends ReactContextBaseJavaModule {
     OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ResumableUploadWorker.class)
         .setConstraints(constraints)
         .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10, TimeUnit.SECONDS)
-        .addTag("memoria-evento-upload-" + batchId)
+        .addTag(ResumableUploadWorker.UNIQUE_PREFIX + batchId)
         .build();
     // Work is unique per batch ID, so each batch has at most one active request.
-    WorkManager.getInstance(context).enqueueUniqueWork("memoria-evento-upload-" + batchId, policy, request);
+    WorkManager.getInstance(context).enqueueUniqueWork(ResumableUploadWorker.UNIQUE_PREFIX + batchId, policy, request);
   }
 
   private void persistUriPermissions(JSONArray items) {
