@@ -263,7 +263,7 @@ public class ResumableUploadWorker extends Worker {
     Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     // The request code is fixed so updates reuse one PendingIntent. Newer Android versions require
     // FLAG_IMMUTABLE or FLAG_MUTABLE.
-    PendingIntent intent = launch == null ? null : PendingIntent.getActivity(context, NOTIFICATION_ID, launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    PendingIntent contentIntent = launch == null ? null : PendingIntent.getActivity(context, NOTIFICATION_ID, launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // A progress maximum of at least 1 keeps an empty selection from giving a zero range.
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
       .setSmallIcon(context.getApplicationInfo().icon)
@@ -273,7 +273,7 @@ public class ResumableUploadWorker extends Worker {
       .setOngoing(!complete)
       .setAutoCancel(complete)
       .setProgress(Math.max(total, 1), Math.min(done, Math.max(total, 1)), false);
-    if (intent != null) builder.setContentIntent(intent);
+    if (contentIntent != null) builder.setContentIntent(contentIntent);
     // From Android Q onward, the foreground type must be given and must match the service
     // declaration.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return new ForegroundInfo(NOTIFICATION_ID, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);

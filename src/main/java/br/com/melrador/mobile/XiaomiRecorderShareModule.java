@@ -46,11 +46,11 @@ public class XiaomiRecorderShareModule extends ReactContextBaseJavaModule {
    * Holds a share delivered through onNewIntent while the activity is already running;
    * consumeSharedAudio prefers it over the activity's own intent.
    */
-  private Intent pendingIntent;
+  private Intent pendingShareIntent;
   private final ActivityEventListener activityListener = new BaseActivityEventListener() {
     @Override
     public void onNewIntent(Intent intent) {
-      pendingIntent = intent;
+      pendingShareIntent = intent;
     }
   };
 
@@ -82,9 +82,9 @@ public class XiaomiRecorderShareModule extends ReactContextBaseJavaModule {
   public void consumeSharedAudio(Promise promise) {
     try {
       Activity activity = getCurrentActivity();
-      Intent intent = pendingIntent != null ? pendingIntent : (activity == null ? null : activity.getIntent());
+      Intent intent = pendingShareIntent != null ? pendingShareIntent : (activity == null ? null : activity.getIntent());
       // Cleared before processing so an intent is consumed at most once, even if the import fails.
-      pendingIntent = null;
+      pendingShareIntent = null;
       WritableArray result = Arguments.createArray();
       if (intent == null || (!Intent.ACTION_SEND.equals(intent.getAction()) && !Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction()))) {
         promise.resolve(result);
